@@ -71,6 +71,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 	 */
 	protected class Dispositivo implements java.awt.event.MouseListener,
 			java.awt.event.ActionListener, java.awt.event.WindowListener {
+		final RT rt = RT.this;
+
 		String uid;
 
 		String nome;
@@ -278,7 +280,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			if (a == 1 && alarmState != 1 && !last_alarm.equals(sa)) {
 				alarmState = 1;
 				last_alarm = sa;
-				new threadEffect(this).start();
+				new AlarmBlinkThread(this).start();
 			}
 		}
 		public void mouseClicked(java.awt.event.MouseEvent event) {
@@ -1010,7 +1012,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		}
 
 		// Started only after every device label and icon exists.
-		new threadUpdate(this).start();
+		new UpdateThread(this).start();
 
 		// empty
 		Insets insetEMPTY = new Insets(0, 0, 0, 0);
