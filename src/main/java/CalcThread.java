@@ -141,9 +141,9 @@ class CalcThread extends Thread
 			{
 				int spi=owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].sp_idx[owner.devClasses[grupo].sp_sel];
 				int del=owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].labels_idx[owner.devClasses[grupo].pb_sel];
-				// skipThis panels are downloaded with SP and PB set to the real indexes; all
-				// others are sent with -1.
-				if (!owner.cpans[dispOrd].skipThis) { spi=-1;del=-1; }
+				// skipThis panels are downloaded with SP and PB set to -1; all others are sent
+				// with their real indexes.
+				if (owner.cpans[dispOrd].skipThis) { spi=-1;del=-1; }
 				int n=0;
 				
 				if (dbase==7){

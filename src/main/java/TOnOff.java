@@ -1210,6 +1210,7 @@ public class TOnOff
       }
     };
     fer.start();
+    new BlinkThread(this).start();
   }
 
   private MenuBar mb = new MenuBar();
@@ -1747,28 +1748,9 @@ public class TOnOff
       stopCalc = false;
       nrTOT = devClasses[valnr].dispNr;
 
-      // The bars are processed off the event thread. Setting stopCalc (Clean Display, close or
-      // save) makes the loop reset the cursors and menu items and quit at the next device.
-      Thread feral = new Thread() {
-        public void run() {
-          for (int i = 0; i < nrTOT; i++) {
-            if (stopCalc) {
-              loading = false;
-              shot.setEnabled(false);
-              textshot.setEnabled(false);
-              mainDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-              setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-              break;
-            }
-            if ( (!cpans[i].skipThis)) {
-              mainLabel.setText("Reading Performance Data - " + (i + 1) + "/" +
-                                nrTOT);
-              cpans[i].repaint();
-            }
-          }
-        }
-      };
-      feral.start();
+      // The bars are downloaded and computed off the event thread. Setting stopCalc (Clean
+      // Display, close or save) makes CalcThread reset the cursors and quit.
+      new CalcThread(this).start();
     }
     else if (e.getActionCommand() == "delClass") {
       deleteLabel.setText("Select a Class to Delete");
