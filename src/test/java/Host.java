@@ -85,6 +85,8 @@ class Host implements AppletStub, AppletContext {
           found[0] = w;
       return found[0] != null;
     });
+    // lets a modal dialog enter its loop before it is answered
+    try { Thread.sleep(200); } catch (InterruptedException e) {}
     return found[0];
   }
 
