@@ -113,13 +113,14 @@ public class PlantServer extends Thread {
     return Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1).toArray(new String[0]);
   }
 
-  // runtime.txt: "uid address reply-line" per device
-  static String device(String key, int field) throws Exception {
+  // runtime.txt: "uid address reply-line" per device, keyed by uid (field 0) or address (1)
+  static HashMap<String, String> devices(int field) throws Exception {
+    HashMap<String, String> m = new HashMap<String, String>();
     for (String l : lines(new File(data, "runtime.txt"))) {
       String[] f = l.split(" ");
-      if (f.length == 3 && f[field].equals(key)) return f[2];
+      if (f.length == 3) m.put(f[field], f[2]);
     }
-    return null;
+    return m;
   }
 
   String cgi(String name, HashMap<String, String> query, String body) throws Exception {
@@ -127,8 +128,9 @@ public class PlantServer extends Thread {
     if (name.equals("runtime.cgi")) {
       // DEVLST=1|uid|uid...: one line per uid, in order
       String[] uids = body.trim().substring(body.indexOf('=') + 1).split("\\|");
+      HashMap<String, String> byUid = devices(0);
       for (int i = 1; i < uids.length; i++) {
-        String l = device(uids[i], 0);
+        String l = byUid.get(uids[i]);
         r.append(l == null ? "ERROR unknown device " + uids[i] : l).append('\n');
       }
     }
@@ -139,10 +141,11 @@ public class PlantServer extends Thread {
     }
     else if (name.equals("devcmd.cgi")) {
       // CMD_n=cmd|rx|dv|adr|adr...: 1 for a known address, 0 (unreachable) for another
+      HashMap<String, String> byAddress = devices(1);
       for (int n = 0; query.containsKey("CMD_" + n); n++) {
         String[] f = query.get("CMD_" + n).split("\\|");
         for (int i = 3; i < f.length; i++)
-          r.append(device(f[i], 1) != null ? "1" : "0").append('\n');
+          r.append(byAddress.containsKey(f[i]) ? "1" : "0").append('\n');
       }
     }
     else if (name.equals("tempi_load.cgi") || name.equals("tempi_save.cgi")) {
