@@ -22,11 +22,11 @@ private final RT rt;
     public void run()
     {
 
+        BufferedReader in=null;
         try
          {
           int eLines=0, csel=0;
           URLConnection conn=null;
-          BufferedReader in;
           PrintWriter out;
           String inputLine, urlio;
           GridBagConstraints c_e_window = new GridBagConstraints();
@@ -153,6 +153,7 @@ private final RT rt;
         catch(Exception e)
          {
           System.err.println(e);
+          try{if(in!=null)in.close();}catch(Exception e2){}
           // On any failure the blink still stops and message 26 is shown.
           rt.sendingBool = 0;
           rt.cmdWindowJLabel.setText(rt.langStrings[26]);

@@ -323,12 +323,12 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		private Dialog alarmsDialog;
 		/**
 		 * Fetches the alarm list of one device and shows it in a fresh dialog; any earlier one is
-		 * hidden first.
+		 * disposed first, with its frame.
 		 */
 		public void showAlarms(String uid, String nom) {
 			// cancella la finestra in eccesso
-			if (alarmsDialog != null && alarmsDialog.isVisible()) {
-				alarmsDialog.setVisible(false);
+			if (alarmsDialog != null) {
+				alarmsDialog.getOwner().dispose();
 			}
 			Color color_title = new Color(10079436);
 			Color color_label = blu_chiaro;
@@ -514,7 +514,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 	Label cmdWindowLabel;
 
-	int sendingBool = 0;
+	volatile int sendingBool = 0;
 
 	String pass_url = "";
 
@@ -847,9 +847,10 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 										+ disp[i].digitali_stati_name[(j * 2)]);
 					} else {
 						// il primo stato mostra l'icona grigia fino al primo
-						// aggiornamento
+						// aggiornamento (senza GRAYICON l'icona spenta)
 						disp[i].digitali_stati_value[j] = new ImageLabel(
-								this, icona_gray,
+								this, icona_gray != null ? icona_gray
+										: disp[i].digitali_stati[0],
 								"Status: Waiting for Update");
 					}
 					gridData.add(disp[i].digitali_stati_value[j]);
@@ -1095,6 +1096,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			}
 		}
 
+		BufferedReader response = null;
 		try {
 			// crea la connessione
 			URLConnection connection = new URL("http://"
@@ -1107,7 +1109,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			// reply order must follow.
 			keyboard.println("DEVLST=" + "1|" + devLIST);
 			keyboard.close();
-			BufferedReader response = new BufferedReader(
+			response = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			String nextline;
 			// tokenizza i risultati
@@ -1274,9 +1276,10 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 												nolink_string, false);
 							}
 							//
-							// icona gray
+							// icona gray, where the device has statuses and GRAYICON is set
 							//
-							disp[i].digitali_stati_value[0].setImage(icona_gray, nolink_string, false);
+							if (disp[i].ds_nr > 0 && icona_gray != null)
+								disp[i].digitali_stati_value[0].setImage(icona_gray, nolink_string, false);
 
 						} // fine controllo nolink
 						else {
@@ -1318,6 +1321,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		} catch (Exception e) {
 			// catch all exception
 			System.err.println(e);
+			try {
+				if (response != null)
+					response.close();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -15,11 +15,15 @@ private final RT rt;
      rt.running = true;
      if(rt.getParameter("TIMEOUT") != null)
       {
-       int parsedtout = Integer.parseInt(rt.getParameter("TIMEOUT"));
-       // TIMEOUT applies only when strictly between 1000 and 180000 ms; otherwise the period stays
-       // 1000.
-       if(parsedtout > 1000 && parsedtout < 180000)
-      tout = parsedtout;
+       // TIMEOUT applies only when a number strictly between 1000 and 180000 ms; otherwise the
+       // period stays 1000.
+       try
+        {
+         int parsedtout = Integer.parseInt(rt.getParameter("TIMEOUT"));
+         if(parsedtout > 1000 && parsedtout < 180000)
+        tout = parsedtout;
+        }
+       catch(NumberFormatException e){}
       }
 
      while(rt.running)

@@ -64,6 +64,21 @@ public class RTTest {
   }
 
   @Test
+  public void r1StartsWithoutAGreyIcon() throws Exception {
+    start("GRAYICON", null);
+    RT.Dispositivo nl = rt.disp[3];
+    Host.waitFor(() -> nl.digitali_input[0].getForeground() == rt.color_dioff_nl);
+    assertSame(nl.digitali_stati[0], nl.digitali_stati_value[0].getImage());
+  }
+
+  @Test
+  public void r2ANoLinkDeviceWithoutStatusIconsStopsNoOtherDevice() throws Exception {
+    start("DIG-VALS-S-2", null, "UIDDISP-2", "14", "UIDDISP-3", "13");
+    Host.waitFor(() -> rt.disp[3].analogiche_value[0].getText().equals("Pb1 - - - C"));
+    assertEquals(rt.color_dioff_nl, rt.disp[2].digitali_input[0].getForeground());
+  }
+
+  @Test
   public void r2EachPollShowsValuesIconsInputsOffAndNoLink() throws Exception {
     start();
     Host.waitFor(() -> rt.disp[3].digitali_input[0].getForeground() == rt.color_dioff_nl);
