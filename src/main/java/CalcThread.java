@@ -54,12 +54,18 @@ class CalcThread extends Thread
 			}catch(Exception oij){}
 
 				// Two-digit years are offset by 2000, e.g. 23 becomes 2023; a non-numeric year
-				// throws here, before any download starts.
+				// ends the run here, before any download starts, with the cursors restored.
+				try{
 				stringa_gs="&TYPE=2&FA="+owner.from_a.getText()+"&FB="+owner.from_b.getText()+"&FC="+(Integer.parseInt(owner.from_c.getText())+2000)
 					+"&FD="+owner.from_d.getText()+"&FE="+owner.from_e.getText()
 					+"&TA="+owner.to_a.getText()+"&TB="+owner.to_b.getText()+"&TC="+(Integer.parseInt(owner.to_c.getText())+2000)
 					+"&TD="+owner.to_d.getText()+"&TE="+owner.to_e.getText()
 					+"&CAMP="+campionamento;
+				}catch(Exception yy){
+					owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+					owner.mainDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+					return;
+				}
 				dbase=7;
 		}
 		else
@@ -88,7 +94,7 @@ class CalcThread extends Thread
 			if (owner.stopCalc || dispOrd >= owner.devClasses[grupo].dispNr) 
 			{
 				owner.loading = false;
-				// This scan compares the text of each status label with its final 6 characters
+				// This scan compares the text of each status label with its final percent sign
 				// removed, so labels lacking a numeric prefix are ignored through the catch.
 				int min = 0, max = 0, i=1;
 				// min holds the index of the highest percentage, max the lowest
@@ -97,14 +103,14 @@ class CalcThread extends Thread
 					try{
 						if (!owner.cpans[i].skipThis)
 						{
-		   					float f=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1-5));
-				   			if (f>Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1-5)) )
+		   					float f=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1));
+				   			if (f>Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1)) )
 				    			{
 				     				min=i;
 				    			}
 
-							float f2=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1-5));
-			  				if (f2<Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1-5)) )
+							float f2=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1));
+			  				if (f2<Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1)) )
 				    			{
 				     				max=i;
 				    			}
@@ -113,11 +119,11 @@ class CalcThread extends Thread
 				}
 				try{
 					// The parse is done only so that a non-numeric label skips the highlight.
-					float f=Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1-5));
+					float f=Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1));
 					owner.labels_status[min].setForeground(Color.red);
 				}catch(Exception e){}
 				try{
-					float f2=Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1-5));
+					float f2=Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1));
 					owner.labels_status[max].setForeground(owner.cool_green);
 				}catch(Exception e){}
 
@@ -250,6 +256,7 @@ class CalcThread extends Thread
 					n++;
 					if(owner.stopCalc)
 					{
+						owner.loading = false;
 						owner.mainDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 						owner.waitlabel.setText("");
@@ -257,6 +264,7 @@ class CalcThread extends Thread
 						return;
 					}
 				}
+				br.close();
 
 				if (tot3>0)
 				{
@@ -264,10 +272,11 @@ class CalcThread extends Thread
 					owner.label_nome[dispOrd].addMouseListener(owner.myself);
 				}
 				owner.waitlabel.setText("Processing Data...");
-				// Index 0 is skipped because the loops that follow read full_times[k-1].
+				// Index 0 is skipped because the loops that follow read full_times[k-1]; with fewer
+				// than three rows there is no data to show.
 				int first = 1;
 				int last = n - 1;
-				if (!owner.cpans[dispOrd].skipThis) {
+				if (!owner.cpans[dispOrd].skipThis && n > 2) {
 					int pt;
 					float uv_sum = 0;
 					float val_sum = 0;
@@ -289,9 +298,9 @@ class CalcThread extends Thread
 					// time-weighted average of the samples over windows of at least finestra seconds
 					int pi = first;
 					pt = pi+1;
-					// Each sample value is weighted by the time until the following sample, so the
+					// Each sample value is weighted by the time since the previous sample, so the
 					// window's sum divided by its span gives a time-weighted mean.
-					uv_sum = full_vals[pt]*(full_times[pt+1]-full_times[pt]);
+					uv_sum = full_vals[pt]*(full_times[pt]-full_times[pi]);
 					boolean prev=true;
 					boolean forse_1=false,forse_2=false,forse_3=false;
 					while (pt<last)
@@ -434,8 +443,8 @@ class CalcThread extends Thread
 					owner.waitlabel = new Label("",Label.CENTER);
 						owner.waitlabel.setFont(owner.appFontSmall);
 				}
-				// The period shown is taken from the first device only.
-				if (dispOrd==0) 
+				// The period shown is taken from the first device only, if it has rows past index 0.
+				if (dispOrd==0 && n > 1) 
 				{
 					owner.timeLabel.setText("Period:   "+owner.createMyDate(1000*full_times[first])+" - "+owner.createMyDate(1000*full_times[last]));
 					owner.textshotHeader+="Period: \t\t"+owner.createMyDate(1000*full_times[first])+" - "+owner.createMyDate(1000*full_times[last])+owner.line_separator;

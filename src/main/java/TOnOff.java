@@ -132,12 +132,10 @@ public class TOnOff
     comp2.printAll(g22);
     g2.drawImage(myImage1, 0, 0, wd, size1.height, this);
     g2.drawImage(myImage2, 0, size1.height, wd, size2.height, this);
-    try {
-      // Errors are only printed, so a failed write leaves no visible sign in the window.
-      OutputStream out = new FileOutputStream(fileName);
+    // Errors are only printed, so a failed write leaves no visible sign in the window.
+    try (OutputStream out = new FileOutputStream(fileName)) {
       JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
       encoder.encode(myImage);
-      out.close();
     }
     catch (Exception e) {
       System.out.println(e);
@@ -1193,10 +1191,10 @@ public class TOnOff
 
     loadAll();
     stateLabel.setText("Performance Started!");
-    // Toggles the blink phase twice a second and repaints the blinking bars
+    // Toggles the blink phase twice a second and repaints the blinking bars, until destroy
     Thread fer = new Thread() {
       public void run() {
-        for (; ; ) {
+        while (!stopblink) {
           try {
 
             sleep(500);
@@ -1252,6 +1250,9 @@ public class TOnOff
 
   public void actionPerformed(ActionEvent e) {
     if (e.getActionCommand() == "newClass") {
+      // Edit with no class to edit does nothing
+      if (editingClass && classesList2.getSelectedIndex() < 0)
+        return;
       if (delclassWindow != null)
         delclassWindow.setVisible(false);
       if (editingClass) {
@@ -1327,6 +1328,9 @@ public class TOnOff
 
     }
     else if (e.getActionCommand() == "calc") {
+      // with no class there is nothing to show
+      if (classesList.getSelectedIndex() < 0)
+        return;
       if (classWindow != null)
         classWindow.setVisible(false);
       GridBagConstraints c = new GridBagConstraints();
@@ -1436,10 +1440,11 @@ public class TOnOff
         if (devClasses[valnr].max_val != MAX_RANGE_MARKER)
           maxa = "" + devClasses[valnr].max_val;
 
-        // The unit is taken from the class's first device, for the selected probe.
+        // The unit is taken from the class's first device, for the selected probe, if it has it.
+        Label um = devData[devClasses[valnr].dispositivi[0]].
+            labels_um[devClasses[valnr].pb_sel];
         ll = new Label(mina + " ... " + maxa + "  " +
-                       devData[devClasses[valnr].dispositivi[0]].
-                       labels_um[devClasses[valnr].pb_sel].getText(),
+                       (um == null ? "" : um.getText()),
                        Label.LEFT);
         ll.setBackground(color_sfondo);
         ll.setFont(appFont);
@@ -1822,10 +1827,12 @@ public class TOnOff
       catch (Exception e1) {
         defOff = 0;
       }
-      // An unparsable sampling entry is reset to 1 minute, and a factor below 1 or unparsable is
-      // reset to 1. This keeps the parses in the constructor call below from failing.
+      // An unparsable sampling entry or one below 1 second is reset to 1 minute, and a factor
+      // below 1 or unparsable is reset to 1. This keeps the parses in the constructor call below
+      // from failing and the sampling from being 0.
       try {
-        Float.parseFloat(class_campionamento.getText());
+        if ( (int) (Float.parseFloat(class_campionamento.getText()) * 60f) < 1)
+          class_campionamento.setText("1");
       }
       catch (Exception e1) {
         class_campionamento.setText("1");
@@ -1900,13 +1907,11 @@ public class TOnOff
       String file = dnlDialog.getFile();
       String dir = dnlDialog.getDirectory();
       if ( (file != null) && !file.equals("")) {
-        try {
-          FileWriter fw = new FileWriter(dir + file);
+        try (FileWriter fw = new FileWriter(dir + file)) {
           fw.write(textshotHeader);
           fw.write(line_separator);
           fw.write(line_separator);
           fw.write(textshotData);
-          fw.close();
         }
         catch (Exception e1) {
           System.err.println("Cannot write to file:" + e1);
@@ -1917,10 +1922,12 @@ public class TOnOff
       dnlDialog.show();
       String file = dnlDialog.getFile();
       String dir = dnlDialog.getDirectory();
-      // ".jpg" is appended unless the chosen name already ends in .jpg or .jpeg, in any letter
-      // case.
-      if ( (file == null) || (!file.toLowerCase().endsWith(".jpg") &&
-                              !file.toLowerCase().endsWith(".jpeg")))
+      // A cancelled dialog writes nothing. ".jpg" is appended unless the chosen name already ends
+      // in .jpg or .jpeg, in any letter case.
+      if (file == null)
+        return;
+      if (!file.toLowerCase().endsWith(".jpg") &&
+          !file.toLowerCase().endsWith(".jpeg"))
         saveComponentAsJPEG(main_pann2, pann, dir + file + ".jpg");
       else
         saveComponentAsJPEG(main_pann2, pann, dir + file);
@@ -1937,7 +1944,7 @@ public class TOnOff
       stopCalc = true;
       stopblink_alm = true;
       // The server is written to only when classes were created, edited, deleted or corrected on
-      // load. The closing page is shown either way.
+      // load. The closing page is shown either way, unless the save fails.
       if (has_changed) {
         data += "CLASSMAP|";
         for (int k = 0; k < devDatanr; k++)
@@ -1983,6 +1990,22 @@ public class TOnOff
         }
         catch (Exception e1) {
           System.err.println("Save error: " + e1);
+          // the window stays open, so that the classes are not lost
+          warnDialog = new Dialog(mainDialog, "Warning", true);
+          warnDialog.setBackground(blu_scuro);
+          warnDialog.setForeground(Color.black);
+          warnDialog.setLayout(new GridLayout(0, 1));
+          warnDialog.add(new Label("Save Error, Classes Not Saved!", Label.CENTER));
+          Panel pan = new Panel();
+          Button ok = new Button("Continue");
+          ok.setActionCommand("justContWarn");
+          ok.addActionListener(this);
+          pan.add(ok);
+          warnDialog.add(pan);
+          warnDialog.setBounds(screenSize.width / 2 - 200,
+                               screenSize.height / 2 - 50, 400, 100);
+          warnDialog.setVisible(true);
+          return;
         }
       }
       mainDialog.setVisible(false);
@@ -2432,9 +2455,13 @@ public class TOnOff
         }
 
       }
+      in.close();
     }
     catch (Exception e) {
       System.err.println("Error in load");
+      // a failed load is not saved back over the stored classes
+      has_changed = false;
+      return;
     }
     // When the reply carried no CLASSMAP, has_changed is set so the next save writes one.
     if (! (editato))
@@ -2442,6 +2469,11 @@ public class TOnOff
   }
 
   boolean stopblink = false;
+
+  // ends the blink threads
+  public void destroy() {
+    stopblink = true;
+  }
   boolean stopblink_alm = false;
   public Dialog alarmDialog;
   public Cursor cursorPati = new Cursor(Cursor.HAND_CURSOR),

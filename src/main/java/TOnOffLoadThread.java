@@ -48,11 +48,18 @@ class TOnOffLoadThread extends Thread {
                 min_gat = campioni * Integer.parseInt(owner.avg2.getText());
             } catch (Exception e) {
             }
-            // The year fields hold two digits, so 2000 is added; for example, 24 becomes 2024.
-            param = "&TYPE=2" +
-                    "&FA=" + owner.from_a.getText() + "&FB=" + owner.from_b.getText() + "&FC=" + (Integer.parseInt(owner.from_c.getText()) + 2000) + "&FD=" + owner.from_d.getText() + "&FE=" + owner.from_e.getText() +
-                    "&TA=" + owner.to_a.getText() + "&TB=" + owner.to_b.getText() + "&TC=" + (Integer.parseInt(owner.to_c.getText()) + 2000) + "&TD=" + owner.to_d.getText() + "&TE=" + owner.to_e.getText() +
-                    "&CAMP=" + campioni;
+            // The year fields hold two digits, so 2000 is added; for example, 24 becomes 2024. A
+            // year that is not a number ends the run, with the cursors restored.
+            try {
+                param = "&TYPE=2" +
+                        "&FA=" + owner.from_a.getText() + "&FB=" + owner.from_b.getText() + "&FC=" + (Integer.parseInt(owner.from_c.getText()) + 2000) + "&FD=" + owner.from_d.getText() + "&FE=" + owner.from_e.getText() +
+                        "&TA=" + owner.to_a.getText() + "&TB=" + owner.to_b.getText() + "&TC=" + (Integer.parseInt(owner.to_c.getText()) + 2000) + "&TD=" + owner.to_d.getText() + "&TE=" + owner.to_e.getText() +
+                        "&CAMP=" + campioni;
+            } catch (Exception e) {
+                owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                owner.mainJDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+                return;
+            }
             db = 7;
         } else {
             try {
@@ -237,6 +244,7 @@ class TOnOffLoadThread extends Thread {
                     dati++;
                     // A stop mid-stream skips all the statistics below for this and later devices.
                     if (owner.stopCalc) {
+                        owner.loading = false;
                         owner.mainJDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                         owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                         owner.waitlabel.setText("");
@@ -245,6 +253,7 @@ class TOnOffLoadThread extends Thread {
                     }
 
                 }
+                in.close();
 
                 if (nAlarms > 0) {
                     owner.label_nome[i].setBackground(Color.RED);
@@ -253,10 +262,10 @@ class TOnOffLoadThread extends Thread {
                 }
                 owner.waitlabel.setText(owner.langStrings[52]);
                 // Index 0 only serves as the predecessor for the interval tim[white] -
-                // tim[white-1].
+                // tim[white-1]; with fewer than three rows there is no data to show.
                 int start = 1;
 
-                if (!owner.cpans[i].skipThis) {
+                if (!owner.cpans[i].skipThis && dati > 2) {
                     float all_field = 0, sum = 0;
                     long off = 0, tot = 0;
                     // Seconds per screen pixel; for example, 86400 s over 1920 px gives 45.
@@ -278,7 +287,7 @@ class TOnOffLoadThread extends Thread {
                     int a1 = start;
                     int t = a1;
                     t++;
-                    all_field = stat[t] * (tim[t + 1] - tim[t]);
+                    all_field = stat[t] * (tim[t] - tim[a1]);
                     boolean changed = true;
 
                     while (t < (dati - 1)) {
@@ -449,8 +458,9 @@ class TOnOffLoadThread extends Thread {
                     owner.waitlabel.setFont(owner.appFontSmall);
                 }
 
-                // The time span in the header comes from the first device only.
-                if (i == 0) {
+                // The time span in the header comes from the first device only, if it has rows past
+                // index 0.
+                if (i == 0 && dati > 1) {
                     owner.timeJLabel.setText(owner.langStrings[40] + "   " + owner.createMyDate(tim[start] * 1000)
                             + " - " + owner.createMyDate(tim[dati - 1] * 1000));
                     owner.textshotHeader += owner.langStrings[40] + " \t\t" + owner.createMyDate(tim[start] * 1000) + " - " + owner.createMyDate(tim[dati - 1] * 1000) + owner.line_separator;
@@ -465,18 +475,18 @@ class TOnOffLoadThread extends Thread {
 
         int max_connesso = 0;
         int min_connesso = 0;
-        // Picks the panels with the highest and lowest status text after dropping its last six
-        // characters. Entries that then fail to parse are passed over.
+        // Picks the panels with the highest and lowest status text after dropping its percent
+        // sign. Entries that then fail to parse are passed over.
         for (int iu = 1; iu < owner.devClasses[clas].dispNr; iu++) {
             try {
                 if (owner.cpans[iu].skipThis == false) {
-                    float first = Float.parseFloat(owner.labels_status[iu].getText().substring(0, (owner.labels_status[iu].getText().length() - 1 - 5)));
-                    float last = Float.parseFloat(owner.labels_status[max_connesso].getText().substring(0, (owner.labels_status[max_connesso].getText().length() - 1 - 5)));
+                    float first = Float.parseFloat(owner.labels_status[iu].getText().substring(0, (owner.labels_status[iu].getText().length() - 1)));
+                    float last = Float.parseFloat(owner.labels_status[max_connesso].getText().substring(0, (owner.labels_status[max_connesso].getText().length() - 1)));
                     if (first > last) {
                         max_connesso = iu;
                     }
-                    first = Float.parseFloat(owner.labels_status[iu].getText().substring(0, (owner.labels_status[iu].getText().length() - 1 - 5)));
-                    last = Float.parseFloat(owner.labels_status[min_connesso].getText().substring(0, (owner.labels_status[min_connesso].getText().length() - 1 - 5)));
+                    first = Float.parseFloat(owner.labels_status[iu].getText().substring(0, (owner.labels_status[iu].getText().length() - 1)));
+                    last = Float.parseFloat(owner.labels_status[min_connesso].getText().substring(0, (owner.labels_status[min_connesso].getText().length() - 1)));
                     if (first < last) {
                         min_connesso = iu;
                     }
@@ -488,12 +498,12 @@ class TOnOffLoadThread extends Thread {
 
         // Colours are applied only if the chosen panel's text parses.
         try {
-            Float.parseFloat(owner.labels_status[max_connesso].getText().substring(0, (owner.labels_status[max_connesso].getText().length() - 1 - 5)));
+            Float.parseFloat(owner.labels_status[max_connesso].getText().substring(0, (owner.labels_status[max_connesso].getText().length() - 1)));
             owner.labels_status[max_connesso].setForeground(Color.red);
         } catch (Exception e) {
         }
         try {
-            Float.parseFloat(owner.labels_status[min_connesso].getText().substring(0, (owner.labels_status[min_connesso].getText().length() - 1 - 5)));
+            Float.parseFloat(owner.labels_status[min_connesso].getText().substring(0, (owner.labels_status[min_connesso].getText().length() - 1)));
             owner.labels_status[min_connesso].setForeground(owner.cool_green);
         } catch (Exception e) {
         }

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Choice;
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.FileDialog;
 import java.awt.Label;
@@ -151,6 +152,32 @@ public class TOnOffTest {
     assertEquals(TOnOff.MAX_RANGE_MARKER, c.max_val, 0);
     assertEquals(90, c.campionamento);
     assertEquals(360, c.medie);
+    // a sampling below one second is taken as one minute
+    Host.later(() -> menu("Create Class"));
+    Dialog w2 = classDefinition("Cold Room");
+    to.windowName.setText("Zero");
+    to.class_campionamento.setText("0");
+    Host.press(w2, "Create");
+    assertEquals(60, to.devClasses[3].campionamento);
+    choose(to.classesList, "Zero");
+    assertEquals("1.0", to.sam1.getText());
+  }
+
+  @Test
+  public void showAndEditWithNoClassDoNothing() throws Exception {
+    data("onoff.txt");
+    start(false);
+    Host.later(() -> menu("View Class"));
+    Dialog w = (Dialog) Host.window("View Class");
+    Host.press(w, "Show");
+    assertTrue(w.isVisible());
+    assertEquals(0, to.mainDialog.getComponentCount());
+    Host.press(w, "Cancel");
+    Host.later(() -> menu("Edit Class"));
+    Dialog sel = (Dialog) Host.window("Edit Class");
+    Host.press(sel, "Edit");
+    assertTrue(sel.isVisible());
+    Host.press(sel, "Cancel");
   }
 
   @Test
@@ -217,6 +244,27 @@ public class TOnOffTest {
   }
 
   @Test
+  public void t5ARangeWithoutAUnitAndADeviceWithoutRows() throws Exception {
+    data("onoff.txt", "CLASS|0|Cab|2|0|0|2|0", "MAXCLASS|5.0", "MINCLASS|0.0", "OTHERCLASS|60|240|5.0");
+    start(false);
+    view("Cab");
+    assertTrue(Host.labels(to.main_pann2).contains("0.0 ... 5.0  "));
+    assertTrue(Host.labels(to.cpans[1]).contains("- No Data -"));
+  }
+
+  @Test
+  public void t5AYearThatIsNoNumberRestoresTheCursor() throws Exception {
+    start(true);
+    Host.later(() -> menu("View Class"));
+    Dialog w = (Dialog) Host.window("View Class");
+    to.choicePrincipali.setState(true);
+    type(to.from_c, "");
+    Host.press(w, "Show");
+    Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof CalcThread));
+    assertEquals(Cursor.DEFAULT_CURSOR, to.mainDialog.getCursor().getType());
+  }
+
+  @Test
   public void t5DatedQueryValidatesItsFields() throws Exception {
     start(true);
     Host.later(() -> menu("View Class"));
@@ -272,6 +320,27 @@ public class TOnOffTest {
         "CLASS|0|Cold Rooms|2|0|0|0|1", "MAXCLASS|5.0", "MINCLASS|0.0", "OTHERCLASS|60|240|5.0",
         "CLASS|1|All Devices|3|0|0|0|1|2", "MAXCLASS|5.0", "MINCLASS|0.0", "OTHERCLASS|120|480|5.0", ""),
         new String(Files.readAllBytes(new File(tmp, "onoff.txt").toPath())));
+  }
+
+  @Test
+  public void t8AFailedSaveKeepsTheWindowOpen() throws Exception {
+    start(true);
+    PlantServer.saves = new File(tmp, "blocked");
+    PlantServer.saves.createNewFile();
+    Host.later(() -> menu("Save and Exit"));
+    Dialog warn = (Dialog) Host.window("Warning");
+    assertTrue(Host.labels(warn).contains("Save Error, Classes Not Saved!"));
+    Host.press(warn, "Continue");
+    assertTrue(to.mainDialog.isVisible());
+    assertNull(host.shown);
+  }
+
+  @Test
+  public void t8AFailedLoadIsNotSavedOverTheStoredClasses() throws Exception {
+    data("onoff.txt", "CLASS|0|Test|1|0|0|0", "MAXCLASS|x");
+    start(false);
+    menu("Save and Exit");
+    assertEquals("CLASS|0|Test|1|0|0|0\nMAXCLASS|x\n", new String(Files.readAllBytes(new File(tmp, "onoff.txt").toPath())));
   }
 
   @Test
