@@ -82,7 +82,6 @@ class CalcThread extends Thread
 			stringa_gs="&TYPE=1&HTO=500&CAMP="+campionamento;
 		}
 		
-		Date dt = new Date();
 		float[] full_vals = new float[owner.MAX_DATI];
 		long[] full_times = new long[owner.MAX_DATI];
 		int[] full_codes = new int[owner.MAX_DATI];
@@ -109,8 +108,7 @@ class CalcThread extends Thread
 				     				min=i;
 				    			}
 
-							float f2=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1));
-			  				if (f2<Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1)) )
+			  				if (f<Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1)) )
 				    			{
 				     				max=i;
 				    			}
@@ -119,11 +117,11 @@ class CalcThread extends Thread
 				}
 				try{
 					// The parse is done only so that a non-numeric label skips the highlight.
-					float f=Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1));
+					Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1));
 					owner.labels_status[min].setForeground(Color.red);
 				}catch(Exception e){}
 				try{
-					float f2=Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1));
+					Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1));
 					owner.labels_status[max].setForeground(owner.cool_green);
 				}catch(Exception e){}
 
@@ -141,7 +139,6 @@ class CalcThread extends Thread
 			owner.waitlabel.setBounds(r.width/2-125,0,250,r.height);
 			owner.waitlabel.setText("Downloading Data...");
 			owner.cpans[dispOrd].add(owner.waitlabel);
-			r=owner.waitlabel.getBounds();
 
 			try
 			{
@@ -269,7 +266,7 @@ class CalcThread extends Thread
 				if (tot3>0)
 				{
 					owner.label_nome[dispOrd].setBackground(Color.RED);
-					owner.label_nome[dispOrd].addMouseListener(owner.myself);
+					owner.label_nome[dispOrd].addMouseListener(owner);
 				}
 				owner.waitlabel.setText("Processing Data...");
 				// Index 0 is skipped because the loops that follow read full_times[k-1]; with fewer
@@ -382,7 +379,7 @@ class CalcThread extends Thread
 	                		}
 	                		// The printed maximum skips samples within postDefrostInt minutes
 	                		// after the latest sample with code 10 or higher.
-	                		if (full_codes[k]<10 && full_vals[k]>max_val && (float)(full_times[k]-nisMaxTime) > owner.devClasses[grupo].postDefrostInt*60)
+	                		if (full_codes[k]<10 && full_vals[k]>max_val && full_times[k]-nisMaxTime > owner.devClasses[grupo].postDefrostInt*60)
 	                		{
 	                			max_val=full_vals[k];
 	                			printed_max_time=full_times[k];
@@ -400,21 +397,21 @@ class CalcThread extends Thread
 	                	}
 					}
             	
-					Float ws = new Float((int)(1000*(delta_1/(float)delta_0))/10f);
-					if(ws.floatValue()!=0) owner.labels_status[dispOrd].setText(ws.toString()+"%");
+					float ws = (int)(1000*(delta_1/(float)delta_0))/10f;
+					if(ws!=0) owner.labels_status[dispOrd].setText(ws+"%");
 					else owner.labels_status[dispOrd].setText("===     ");
 					// Values are truncated to one decimal place rather than rounded, e.g. 3.79
 					// becomes 3.7.
 					owner.an_status[dispOrd].setText(String.valueOf((int)(10*(val_sum/(float)delta_0))/10f));
 					owner.an_status_max[dispOrd].setText(String.valueOf((int)(10*max_val)/10f));
-					owner.an_status_max[dispOrd].addMouseListener(owner.myself);owner.an_status_max_time[dispOrd]=printed_max_time;
+					owner.an_status_max[dispOrd].addMouseListener(owner);owner.an_status_max_time[dispOrd]=printed_max_time;
 					owner.an_status_min_time[dispOrd]=min_time;
 	        		owner.an_status_max_user_time[dispOrd]=auto_max_time;
 					owner.an_status_max_user[dispOrd].setText(String.valueOf((int)(10*auto_max_val)/10f));
-					owner.an_status_max_user[dispOrd].addMouseListener(owner.myself);
+					owner.an_status_max_user[dispOrd].addMouseListener(owner);
 					owner.an_status_min[dispOrd].setText(String.valueOf((int)(10*min_val)/10f));
-					owner.an_status_min[dispOrd].addMouseListener(owner.myself);
-					owner.sp_status[dispOrd].setText((new Float(f)).toString());
+					owner.an_status_min[dispOrd].addMouseListener(owner);
+					owner.sp_status[dispOrd].setText(String.valueOf(f));
 					owner.alarm_status[dispOrd].setText(String.valueOf(tot3));
 	        		owner.textshotData+=owner.label_nome[dispOrd].getText()+"\t"+owner.sp_status[dispOrd].getText()+"\t"+owner.an_status[dispOrd].getText()+"\t"+owner.an_status_min[dispOrd].getText()+"\t"+owner.an_status_max[dispOrd].getText()+"\t"+owner.an_status_max_user[dispOrd].getText()+"\t"+owner.labels_status[dispOrd].getText()+owner.line_separator;
 

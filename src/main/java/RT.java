@@ -567,8 +567,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		if (getParameter("BGCOLOR") != null) {
 			// The first character is dropped and the rest read as hex, e.g. "#C0C0C0" gives
 			// 0xC0C0C0.
-			color_sfondo = new Color(Integer.valueOf(getParameter("BGCOLOR")
-					.substring(1), 16).intValue());
+			color_sfondo = new Color(Integer.parseInt(getParameter("BGCOLOR")
+					.substring(1), 16));
 		}
 		// prepara il warn
 		warnWaitAlm = new Dialog(new Frame(), "Please Wait...", false);
@@ -670,7 +670,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			gbcpad.gridheight = 1;
 			gbcpad.fill = GridBagConstraints.BOTH;
 			gbcpad.anchor = GridBagConstraints.WEST;
-			gbcpad.weightx = 0l;
+			gbcpad.weightx = 0;
 			gbcpad.weighty = 0;
 			gbcpad.insets = ninsets;
 			gbcpad.ipady = -6; // riempi da sotto a sopra
@@ -693,7 +693,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			tipo_nome.setBackground(blu_dixell);
 			gbcpad.gridx = 1;
 			gbcpad.gridwidth = 4;
-			gbcpad.weightx = 1l;
+			gbcpad.weightx = 1;
 			gbcpad.insets = ninsets;
 			devicePanel.add(tipo_nome, gbcpad);
 
@@ -767,7 +767,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				gbcpad.gridheight = 1;
 				gbcpad.fill = GridBagConstraints.BOTH;
 				gbcpad.anchor = GridBagConstraints.WEST;
-				gbcpad.weightx = 1l;
+				gbcpad.weightx = 1;
 				gbcpad.weighty = 0;
 				gbcpad.insets = inset;
 				//

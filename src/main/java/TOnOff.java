@@ -446,7 +446,7 @@ public class TOnOff
           // x grows with time, measured from the start of the run back from the right edge.
           // Example: with t1[from]=0, t1[to]=100, a run starting at 25, width 400 and xStart 0, x
           // = 400 - 0.75*400 = 100.
-          int nx = (int) myParent.xStart +
+          int nx = myParent.xStart +
               myParent.myScreenSize
               - (int) ( (float) (t1[to] - t1[start_point]) /
                        (t1[to] - t1[from]) * myParent.myScreenSize);
@@ -458,7 +458,7 @@ public class TOnOff
       }
       // The last open run is closed the same way after the loop, so there is always at least one
       // segment.
-      int nx = (int) myParent.xStart +
+      int nx = myParent.xStart +
           myParent.myScreenSize
           - (int) ( (float) (t1[to] - t1[start_point]) /
                    (t1[to] - t1[from]) * myParent.myScreenSize);
@@ -479,22 +479,15 @@ public class TOnOff
     }
 
     public void mouseMoved(MouseEvent e) {
-      int moveX;
-      moveX = e.getX();
-      int moveY = e.getY();
+      int moveX = e.getX();
       // points_size is the painted span in pixels. It is 0 until setValues has run, so the ratio
       // below is only meaningful after that.
       long points_size = points[max_points] - points[0];
-      long pos_start = (long) points[0];
       // 1 - (size - x)/size is x/size, so the pointer's fraction of the bar maps linearly onto
       // starttime..endtime. Example: x=100 on a 400-pixel bar from 1000 to 1400 gives time 1100.
       long time_pos = starttime +
           (long) ( (1 - (float) (points_size - moveX) / points_size) *
-                  (long) (endtime - starttime));
-      int cur_pos = (int) pos_start +
-          (int) ( (float) (1 - (float) (points_size - moveX) / points_size) *
-                 points_size);
-      Point p = getLocation();
+                  (endtime - starttime));
 
       Point p5 = e.getPoint();
       int ii;
@@ -509,7 +502,7 @@ public class TOnOff
 
       // The value is truncated, not rounded, to one decimal. Example: 12.37 becomes 12.3, and
       // -4.56 becomes -4.5.
-      float tempoFINALE = (int) (10 * full_vals[ii]) / (float) 10;
+      float tempoFINALE = (int) (10 * full_vals[ii]) / 10f;
       myParent.reportLabel.setText(
           myParent.createMyDate(full_times[ii] * 1000) + "  " +
                                    tempoFINALE + " " + this_um);
@@ -658,7 +651,7 @@ public class TOnOff
         // Each "|"-separated token of alm_lab becomes one alarm label, up to MAX_DIGIS.
         stok = new StringTokenizer(alm_lab, "|");
         while (stok.hasMoreTokens()) {
-          alarms_labels[alarms_labels_nr] = new String(stok.nextToken());
+          alarms_labels[alarms_labels_nr] = stok.nextToken();
           alarms_labels_nr++;
         }
       }
@@ -709,7 +702,6 @@ public class TOnOff
 
   private Label stateLabel = new Label("                                         ",
                                        Label.CENTER);
-  TOnOff myself = this;
   public String sysname = "", line_separator = "";
   public Button delEditButton;
   public Dialog classWindow, delclassWindow, delclassWindowConfirm;
@@ -867,7 +859,7 @@ public class TOnOff
     String a;
 
     if ( (a = getParameter("LANG")) != null)
-      param_lang = Integer.valueOf(a).intValue();
+      param_lang = Integer.parseInt(a);
     else
       param_lang = 0;
 
@@ -875,12 +867,6 @@ public class TOnOff
     // UIDDISP-n. The numbering must be gapless. ADRDISP gives the displayed uid and UIDDISP the
     // realuid.
     while (getParameter("UIDDISP-" + devDatanr) != null) {
-      String temma1 = "";
-      int  lungTemma1 = getParameter("ADRDISP-" + devDatanr).
-          length(), i3 = 0;
-      for (i3 = 0; i3 < 3 - lungTemma1; i3++) {
-        temma1 += "0";
-      }
       devData[devDatanr] = new DispData(Integer.parseInt(getParameter("ADRDISP-" +
           devDatanr)),
                                         getParameter("NOMEDISP-" + devDatanr),
@@ -1198,7 +1184,7 @@ public class TOnOff
           try {
 
             sleep(500);
-            myself.fase = ! (myself.fase);
+            fase = !fase;
             for (int il = 0; il < blinksnr; il++)
               ( (ColorBar) (blinks.elementAt(il))).repaint();
           }
@@ -1262,7 +1248,7 @@ public class TOnOff
         // campionamento is in seconds. It is shown in minutes, truncated to two decimals. Example:
         // 90 becomes 1.5, and 100 becomes 1.66.
         float val = ( (int) (devClasses[editingClassWhich].campionamento /
-                             60f * 100f)) / (float) 100;
+                             60f * 100f)) / 100f;
         class_campionamento.setText("" + (val));
         // This uses integer division of the average span by the sampling. Example: 360/90 gives
         // factor 4.
@@ -2246,7 +2232,7 @@ public class TOnOff
         // same minutes and factor conversion as in the edit dialog.
         int cls = getClassNR(sel);
         float val = ( (int) (devClasses[cls].campionamento / 60f * 100f)) /
-            (float) 100;
+            100f;
         sam1.setText("" + val);
         sam2.setText("" + val);
         int factor = devClasses[cls].medie / devClasses[cls].campionamento;
@@ -2359,7 +2345,7 @@ public class TOnOff
               // Without a map, the numbers are used directly as devData indexes.
               if (editato == true) {
                 int j;
-                val0A = (int) Integer.parseInt(stok.nextToken());
+                val0A = Integer.parseInt(stok.nextToken());
                 int trovato = -1;
 
                 for (j = 0; ( (trovato == -1) && (j < devDatanr)); j++) {
@@ -2394,7 +2380,7 @@ public class TOnOff
                   ok.setForeground(Color.black);
                   ok.setBackground(blu_scuro);
                   ok.setActionCommand("justContWarn");
-                  ok.addActionListener(myself);
+                  ok.addActionListener(this);
                   pan.add(ok);
                   warnDialog.add(pan);
                   warnDialog.setBounds(screenSize.width / 2 - 200,
@@ -2432,13 +2418,13 @@ public class TOnOff
           else if (temp.equals("MAXCLASS")) {
             // These lines modify the class added just before them, so they must follow a CLASS
             // line in the file.
-            devClasses[classesnr - 1].max_val = (float) Float.valueOf(stok.
-                nextToken()).floatValue();
+            devClasses[classesnr - 1].max_val = Float.parseFloat(stok.
+                nextToken());
 
           }
           else if (temp.equals("MINCLASS")) {
-            devClasses[classesnr - 1].min_val = (float) Float.valueOf(stok.
-                nextToken()).floatValue();
+            devClasses[classesnr - 1].min_val = Float.parseFloat(stok.
+                nextToken());
           }
 
           else if (temp.equals("OTHERCLASS")) {

@@ -258,7 +258,7 @@ class TOnOffLoadThread extends Thread {
                 if (nAlarms > 0) {
                     owner.label_nome[i].setBackground(Color.RED);
                     owner.label_nome[i].setOpaque(true);
-                    owner.label_nome[i].addMouseListener(owner.myself);
+                    owner.label_nome[i].addMouseListener(owner);
                 }
                 owner.waitlabel.setText(owner.langStrings[52]);
                 // Index 0 only serves as the predecessor for the interval tim[white] -
@@ -408,7 +408,7 @@ class TOnOffLoadThread extends Thread {
                     max = (int) (10 * max);
                     max = max / 10;
                     owner.an_status_max[i].setText(String.valueOf(max));
-                    owner.an_status_max[i].addMouseListener(owner.myself);
+                    owner.an_status_max[i].addMouseListener(owner);
                     owner.an_status_max_time[i] = m;
                     owner.an_status_min_time[i] = mi;
                     owner.an_status_max_user_time[i] = mx_user;
@@ -416,12 +416,12 @@ class TOnOffLoadThread extends Thread {
                     max_user = (int) (10 * max_user);
                     max_user = max_user / 10;
                     owner.an_status_max_user[i].setText(String.valueOf(max_user));
-                    owner.an_status_max_user[i].addMouseListener(owner.myself);
+                    owner.an_status_max_user[i].addMouseListener(owner);
 
                     min = (int) (10 * min);
                     min = min / 10;
                     owner.an_status_min[i].setText(String.valueOf(min));
-                    owner.an_status_min[i].addMouseListener(owner.myself);
+                    owner.an_status_min[i].addMouseListener(owner);
 
                     owner.sp_status[i].setText(String.valueOf(last_sp));
                     owner.alarm_status[i].setText(String.valueOf(nAlarms));
