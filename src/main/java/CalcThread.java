@@ -45,13 +45,13 @@ class CalcThread extends Thread
    				float f=Float.parseFloat(owner.sam2.getText());
 				f=f*60;
 				campionamento=(int) f;
-			}catch(Exception jkj){}
+			}catch(Exception e){}
 			try{
 				// The averaging window is a count of samples turned into seconds, e.g. 40 samples
 				// at 30 s gives 1200 s.
 				finestra=Integer.parseInt(owner.avg2.getText());
 				finestra*=campionamento;
-			}catch(Exception oij){}
+			}catch(Exception e){}
 
 				// Two-digit years are offset by 2000, e.g. 23 becomes 2023; a non-numeric year
 				// ends the run here, before any download starts, with the cursors restored.
@@ -61,7 +61,7 @@ class CalcThread extends Thread
 					+"&TA="+owner.to_a.getText()+"&TB="+owner.to_b.getText()+"&TC="+(Integer.parseInt(owner.to_c.getText())+2000)
 					+"&TD="+owner.to_d.getText()+"&TE="+owner.to_e.getText()
 					+"&CAMP="+campionamento;
-				}catch(Exception yy){
+				}catch(Exception e){
 					owner.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					owner.mainDialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 					return;
@@ -74,11 +74,11 @@ class CalcThread extends Thread
 				float f=Float.parseFloat(owner.sam1.getText());
 				f=f*60;
 				campionamento=(int) f;
-			}catch(Exception jkj){}
+			}catch(Exception e){}
 			try{
 				finestra=Integer.parseInt(owner.avg1.getText());
 				finestra*=campionamento;
-			}catch(Exception oij){}
+			}catch(Exception e){}
 			stringa_gs="&TYPE=1&HTO=500&CAMP="+campionamento;
 		}
 		
@@ -95,34 +95,33 @@ class CalcThread extends Thread
 				owner.loading = false;
 				// This scan compares the text of each status label with its final percent sign
 				// removed, so labels lacking a numeric prefix are ignored through the catch.
-				int min = 0, max = 0, i=1;
-				// min holds the index of the highest percentage, max the lowest
+				int highest = 0, lowest = 0, i=1;
 				for (i=1;i<owner.devClasses[grupo].dispNr;i++)
 				{
 					try{
 						if (!owner.cpans[i].skipThis)
 						{
 		   					float f=Float.parseFloat(owner.labels_status[i].getText().substring(0,owner.labels_status[i].getText().length()-1));
-				   			if (f>Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1)) )
+				   			if (f>Float.parseFloat(owner.labels_status[highest].getText().substring(0,owner.labels_status[highest].getText().length()-1)) )
 				    			{
-				     				min=i;
+				     				highest=i;
 				    			}
 
-			  				if (f<Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1)) )
+			  				if (f<Float.parseFloat(owner.labels_status[lowest].getText().substring(0,owner.labels_status[lowest].getText().length()-1)) )
 				    			{
-				     				max=i;
+				     				lowest=i;
 				    			}
 						}
 				   	}catch(Exception e){}
 				}
 				try{
 					// The parse is done only so that a non-numeric label skips the highlight.
-					Float.parseFloat(owner.labels_status[min].getText().substring(0,owner.labels_status[min].getText().length()-1));
-					owner.labels_status[min].setForeground(Color.red);
+					Float.parseFloat(owner.labels_status[highest].getText().substring(0,owner.labels_status[highest].getText().length()-1));
+					owner.labels_status[highest].setForeground(Color.red);
 				}catch(Exception e){}
 				try{
-					Float.parseFloat(owner.labels_status[max].getText().substring(0,owner.labels_status[max].getText().length()-1));
-					owner.labels_status[max].setForeground(owner.cool_green);
+					Float.parseFloat(owner.labels_status[lowest].getText().substring(0,owner.labels_status[lowest].getText().length()-1));
+					owner.labels_status[lowest].setForeground(owner.cool_green);
 				}catch(Exception e){}
 
 				owner.shot.setEnabled(true);owner.textshot.setEnabled(true);
@@ -143,10 +142,10 @@ class CalcThread extends Thread
 			try
 			{
 				int spi=owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].sp_idx[owner.devClasses[grupo].sp_sel];
-				int del=owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].labels_idx[owner.devClasses[grupo].pb_sel];
+				int pbi=owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].labels_idx[owner.devClasses[grupo].pb_sel];
 				// skipThis panels are downloaded with SP and PB set to -1; all others are sent
 				// with their real indexes.
-				if (owner.cpans[dispOrd].skipThis) { spi=-1;del=-1; }
+				if (owner.cpans[dispOrd].skipThis) { spi=-1;pbi=-1; }
 				int n=0;
 				
 				if (dbase==7){
@@ -154,14 +153,14 @@ class CalcThread extends Thread
 					GregorianCalendar gc_to=new GregorianCalendar();
 					gc_from.set(Integer.parseInt(owner.from_c.getText())+2000,Integer.parseInt(owner.from_b.getText())-1,Integer.parseInt(owner.from_a.getText()),Integer.parseInt(owner.from_d.getText()),Integer.parseInt(owner.from_e.getText()),0);
 					gc_to.set(Integer.parseInt(owner.to_c.getText())+2000,Integer.parseInt(owner.to_b.getText())-1,Integer.parseInt(owner.to_a.getText()),Integer.parseInt(owner.to_d.getText()),Integer.parseInt(owner.to_e.getText()),0);
-					System.err.println("xjstat "+dbase+"1 2 "+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].realuid+" "+(gc_from.getTimeInMillis()/1000)+" "+(gc_to.getTimeInMillis()/1000)+" "+campionamento+" "+del+"/"+spi+" - "+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].alarms+" 35/0 - 50000 1");
+					System.err.println("xjstat "+dbase+"1 2 "+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].realuid+" "+(gc_from.getTimeInMillis()/1000)+" "+(gc_to.getTimeInMillis()/1000)+" "+campionamento+" "+pbi+"/"+spi+" - "+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].alarms+" 35/0 - 50000 1");
 				}
 				owner.loading=true;
-				URLConnection hurl = new URL("http://"+owner.getCodeBase().getHost()+"/cgi-bin/stat-lite?DB="+dbase+"&UID="+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].realuid+"&SP="+spi+"&PB="+del+"&ALMS="+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].alarms+stringa_gs).openConnection();
+				URLConnection hurl = new URL("http://"+owner.getCodeBase().getHost()+"/cgi-bin/stat-lite?DB="+dbase+"&UID="+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].realuid+"&SP="+spi+"&PB="+pbi+"&ALMS="+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].alarms+stringa_gs).openConnection();
 				BufferedReader br=new BufferedReader(new InputStreamReader(hurl.getInputStream()));
 				// Previous alarm bit string, starting as 50 zeros so only bits that are set
 				// produce entries in the first row.
-				String s,sss="00000000000000000000000000000000000000000000000000";
+				String s,lastBits="00000000000000000000000000000000000000000000000000";
 				float f=0;
 				int leds=1;
 				long tempo=new Date().getTime();
@@ -207,7 +206,7 @@ class CalcThread extends Thread
 					}catch(Exception exc){System.err.println(exc);}
 
 		 			//ALARM LIST ----------------------------------------------------
-		 			if(!bits.equals(sss))
+		 			if(!bits.equals(lastBits))
 		 			{
 		  					// A 0-to-1 change appends "date|label"; a 1-to-0 change appends the
 		  					// end date to the newest entry whose text ends with that label.
@@ -217,7 +216,7 @@ class CalcThread extends Thread
 		    						{
 		      						num++;
 		      						try{
-		      							if(bits.charAt(bit)!=sss.charAt(bit))
+		      							if(bits.charAt(bit)!=lastBits.charAt(bit))
 		      							{
 		        								owner.alarms_list[dispOrd].add(owner.createMyDate(1000*full_times[n])+"|"+owner.devData[owner.devClasses[grupo].dispositivi[dispOrd]].alarms_labels[bit]);
 		      							}
@@ -226,7 +225,7 @@ class CalcThread extends Thread
 		    					if(bits.charAt(bit)=='0')
 		    					{
 		      						try{
-		      							if(bits.charAt(bit)!=sss.charAt(bit))
+		      							if(bits.charAt(bit)!=lastBits.charAt(bit))
 		      							{
 		           						for(int kk=owner.alarms_list[dispOrd].getItemCount()-1;kk>=0;kk--)
 				  						{
@@ -248,7 +247,7 @@ class CalcThread extends Thread
 		    				// previous differing row, e.g. counts 0,2,1,3 give 2.
 		    				if(num>tot2) tot3++;tot2=num;
 		   			}
-		   			sss=bits;
+		   			lastBits=bits;
 		   			//------------------------------------------------------------------
 					n++;
 					if(owner.stopCalc)
@@ -351,7 +350,7 @@ class CalcThread extends Thread
 					long printed_max_time=full_times[first];
 					long auto_max_time=full_times[first];
 					long min_time=full_times[first];
-					long nisMaxTime=0;
+					long lastDefrostTime=0;
 					// ii now indexes the last point filled and is passed to setValues as the final
 					// index.
 					ii--;
@@ -379,14 +378,14 @@ class CalcThread extends Thread
 	                		}
 	                		// The printed maximum skips samples within postDefrostInt minutes
 	                		// after the latest sample with code 10 or higher.
-	                		if (full_codes[k]<10 && full_vals[k]>max_val && full_times[k]-nisMaxTime > owner.devClasses[grupo].postDefrostInt*60)
+	                		if (full_codes[k]<10 && full_vals[k]>max_val && full_times[k]-lastDefrostTime > owner.devClasses[grupo].postDefrostInt*60)
 	                		{
 	                			max_val=full_vals[k];
 	                			printed_max_time=full_times[k];
 	                		}
 	                		if (full_codes[k]>=10) 
 	                		{
-	    						nisMaxTime=full_times[k];
+	    						lastDefrostTime=full_times[k];
 	                			cooling=true;
 	                		}
 						  	if(full_vals[k]<min_val)

@@ -349,7 +349,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				URLConnection connection = new URL("http://"
 						+ getCodeBase().getHost()
 						+ "/cgi-bin/devalarm.cgi?UID=" + uid).openConnection();
-				BufferedReader keyboard = new BufferedReader(
+				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(connection.getInputStream()));
 
 				sp = new Panel();
@@ -372,7 +372,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 				String nextlinea = null;
 				// Each line is "type|started"; i counts rows to size the dialog.
-				while ((nextlinea = keyboard.readLine()) != null) {
+				while ((nextlinea = reader.readLine()) != null) {
 					sp = new Panel();
 					sp.setLayout(new GridLayout(1, 2));
 					sp.setBackground(color_label);
@@ -390,7 +390,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					alarmsDialog.add(sp);
 					i++;
 				}
-				keyboard.close();
+				reader.close();
 			} catch (Exception e) {
 				// catch all exception
 			}
@@ -988,9 +988,9 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				gbcpad.weighty = 0;
 				gbcpad.ipady = -4;
 				gbcpad.insets = inset2;
-				Panel pippo = new Panel();
-				pippo.setBackground(color_sfondo);
-				devicePanel.add(pippo, gbcpad);
+				Panel spacer = new Panel();
+				spacer.setBackground(color_sfondo);
+				devicePanel.add(spacer, gbcpad);
 				gbcpad.ipady = 0;
 				py++;
 			}
@@ -1103,12 +1103,12 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					+ getCodeBase().getHost() + "/cgi-bin/runtime.cgi")
 					.openConnection();
 			connection.setDoOutput(true);
-			PrintWriter keyboard = new PrintWriter(connection
+			PrintWriter request = new PrintWriter(connection
 					.getOutputStream());
 			// Body is "DEVLST=1|" then the device uids joined by '|', in disp order, which the
 			// reply order must follow.
-			keyboard.println("DEVLST=" + "1|" + devLIST);
-			keyboard.close();
+			request.println("DEVLST=" + "1|" + devLIST);
+			request.close();
 			response = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			String nextline;
@@ -1423,7 +1423,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				cmdWindowLabel.setText("");
 				cmdWindowLabel.setForeground(Color.blue);
 				// Blinks "Sending commands..." every 650 ms until sendingBool goes back to 0.
-				Thread sendT = new Thread() {
+				Thread blinker = new Thread() {
 					public void run() {
 						try {
 							int iy = 1;
@@ -1447,7 +1447,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						}
 					}
 				};
-				sendT.start();
+				blinker.start();
 				cmdWindow.setCursor(waitCursor);
 				//
 				doingSomething = 1;
@@ -1457,7 +1457,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				errorCommands.setResizable(false);
 				errorCommands.setBackground(blu_scuro);
 				errorCommands.setLayout(new GridBagLayout());
-				Thread cc = new Thread() {
+				Thread sender = new Thread() {
 					public void run() {
 						try {
 							GridBagConstraints gbcpad = new GridBagConstraints();
@@ -1590,7 +1590,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						repaint(); // rapaint
 					} // fine run
 				}; // fine thread
-				cc.start();
+				sender.start();
 			} // fine testa comandi al dispositivo
 		}
 		// Lists only commands that every selected device has, each id once, and records the

@@ -331,7 +331,7 @@ public class TOnOff
     public long[] full_times;
     public float[] full_vals;
     public String this_um;
-    public Rectangle myer;
+    public Rectangle barBounds;
     public Graphics gg;
     public Image buffer;
     public long starttime, endtime;
@@ -390,16 +390,16 @@ public class TOnOff
     // Splits the bar into colored segments, one for each run of samples in the same state
     void setValues(long t1[], float v1[], int from, int to, float min,
                    float max) {
-      myer = getBounds();
+      barBounds = getBounds();
       int subs = 0;
       // This takes the drawable width from the current bounds and shrinks the bar to it, so the x
       // positions below match the painted area.
-      myParent.myScreenSize = myer.width - myParent.xStart;
-      setSize(myParent.myScreenSize, myer.height);
+      myParent.myScreenSize = barBounds.width - myParent.xStart;
+      setSize(myParent.myScreenSize, barBounds.height);
       starttime = t1[from];
       endtime = t1[to];
       long gap = t1[to] - t1[from];
-      int gstato_3 = 0, stat, start_point = from;
+      int cur_stat = 0, stat, start_point = from;
       // The state of the first sample seeds the run, so the first segment starts at sample "from"
       // without an extra boundary.
       if (full_stato_1[from])
@@ -424,25 +424,25 @@ public class TOnOff
       // examined.
       for (int i = from; i < to; i += (1 + subs)) {
         if (full_stato_1[i])
-          gstato_3 = 3;
+          cur_stat = 3;
         else if ( (v1[i] < min) || (v1[i] > max))
           if (v1[i] > max) {
             if (full_stato_3[i])
-              gstato_3 = 4;
+              cur_stat = 4;
             else
-              gstato_3 = 1;
+              cur_stat = 1;
           }
           else {
             if (full_stato_3[i])
-              gstato_3 = 5;
+              cur_stat = 5;
             else
-              gstato_3 = 2;
+              cur_stat = 2;
           }
         else
-          gstato_3 = 0;
+          cur_stat = 0;
         // A segment is closed only when the state changes. The code stores the x where the
         // finished run started, together with that run's state.
-        if (gstato_3 != stat) {
+        if (cur_stat != stat) {
           // x grows with time, measured from the start of the run back from the right edge.
           // Example: with t1[from]=0, t1[to]=100, a run starting at 25, width 400 and xStart 0, x
           // = 400 - 0.75*400 = 100.
@@ -452,7 +452,7 @@ public class TOnOff
                        (t1[to] - t1[from]) * myParent.myScreenSize);
           points[max_points] = nx;
           types[max_points++] = stat;
-          stat = gstato_3;
+          stat = cur_stat;
           start_point = i;
         }
       }
@@ -502,10 +502,10 @@ public class TOnOff
 
       // The value is truncated, not rounded, to one decimal. Example: 12.37 becomes 12.3, and
       // -4.56 becomes -4.5.
-      float tempoFINALE = (int) (10 * full_vals[ii]) / 10f;
+      float shownVal = (int) (10 * full_vals[ii]) / 10f;
       myParent.reportLabel.setText(
           myParent.createMyDate(full_times[ii] * 1000) + "  " +
-                                   tempoFINALE + " " + this_um);
+                                   shownVal + " " + this_um);
       SwingUtilities.convertPointToScreen(p5, this);
       // The tooltip window is placed to the left of and above the pointer in screen coordinates,
       // with a fixed 190x20 size.
@@ -957,7 +957,7 @@ public class TOnOff
     classWindow.setBackground(blu_scuro);
     classWindow.setForeground(Color.black);
     Label cw;
-    Panel lulu;
+    Panel row;
     GridBagConstraints c1 = new GridBagConstraints();
 
     c1.gridx = 0;
@@ -977,22 +977,22 @@ public class TOnOff
 
     c1.fill = GridBagConstraints.NONE;
 
-    lulu = new Panel();
+    row = new Panel();
     cw = new Label("Class:");
     cw.setFont(appFont);
-    lulu.add(cw);
+    row.add(cw);
     classesList.addItemListener(this);
     classesList.setFont(appFont);
-    lulu.add(classesList);
+    row.add(classesList);
     c1.gridx = 0;
     c1.gridwidth = 2;
     c1.weightx = 1;
     c1.gridy += 1;
-    classWindow.add(lulu, c1);
+    classWindow.add(row, c1);
 
     c1.gridwidth = 1;
 
-    lulu = new Panel();
+    row = new Panel();
     choiceCircolari.setFont(appFont);
     choicePrincipali.setFont(appFont);
     // A synthetic event for choiceCircolari sets the initial enabled state of the date and
@@ -1010,20 +1010,20 @@ public class TOnOff
 
     c1.gridx = 1;
     c1.anchor = c1.EAST;
-    lulu = new Panel();
-    lulu.setLayout(flo);
-    lulu.add(new Label("Sampling (min):"));
+    row = new Panel();
+    row.setLayout(flo);
+    row.add(new Label("Sampling (min):"));
     sam1.setFont(appFont);
-    lulu.add(sam1);
-    classWindow.add(lulu, c1);
-    lulu = new Panel();
+    row.add(sam1);
+    classWindow.add(row, c1);
+    row = new Panel();
     c1.gridx = 2;
     c1.anchor = c1.EAST;
-    lulu.add(new Label("Avg.Factor:"));
-    lulu.add(avg1);
+    row.add(new Label("Avg.Factor:"));
+    row.add(avg1);
     avg1.setFont(appFont);
-    lulu.add(new Label(" "));
-    classWindow.add(lulu, c1);
+    row.add(new Label(" "));
+    classWindow.add(row, c1);
     c1.anchor = c1.WEST;
     c1.gridx = 0;
     c1.gridwidth = 1;
@@ -1032,45 +1032,45 @@ public class TOnOff
     c1.gridx = 1;
     c1.gridwidth = 2;
     c1.anchor = c1.EAST;
-    lulu = new Panel();
-    lulu.setLayout(flo);
-    lulu.add(new Label("From: "));
-    lulu.add(from_a);
+    row = new Panel();
+    row.setLayout(flo);
+    row.add(new Label("From: "));
+    row.add(from_a);
     from_a.setFont(appFont);
-    lulu.add(new Label("/", Label.CENTER));
-    lulu.add(from_b);
+    row.add(new Label("/", Label.CENTER));
+    row.add(from_b);
     from_b.setFont(appFont);
-    lulu.add(new Label("/", Label.CENTER));
-    lulu.add(from_c);
+    row.add(new Label("/", Label.CENTER));
+    row.add(from_c);
     from_c.setFont(appFont);
-    lulu.add(new Label(" ", Label.CENTER));
-    lulu.add(from_d);
+    row.add(new Label(" ", Label.CENTER));
+    row.add(from_d);
     from_d.setFont(appFont);
-    lulu.add(new Label(":", Label.CENTER));
+    row.add(new Label(":", Label.CENTER));
     from_e.setFont(appFont);
-    lulu.add(from_e);
-    lulu.add(new Label("    "));
+    row.add(from_e);
+    row.add(new Label("    "));
 
-    classWindow.add(lulu, c1);
+    classWindow.add(row, c1);
     c1.gridy += 1;
-    lulu = new Panel();
-    lulu.setLayout(flo);
-    lulu.add(new Label("To: ", Label.CENTER));
+    row = new Panel();
+    row.setLayout(flo);
+    row.add(new Label("To: ", Label.CENTER));
     to_a.setFont(appFont);
-    lulu.add(to_a);
-    lulu.add(new Label("/", Label.CENTER));
+    row.add(to_a);
+    row.add(new Label("/", Label.CENTER));
     to_b.setFont(appFont);
-    lulu.add(to_b);
-    lulu.add(new Label("/", Label.CENTER));
+    row.add(to_b);
+    row.add(new Label("/", Label.CENTER));
     to_c.setFont(appFont);
-    lulu.add(to_c);
-    lulu.add(new Label(" ", Label.CENTER));
+    row.add(to_c);
+    row.add(new Label(" ", Label.CENTER));
     to_d.setFont(appFont);
-    lulu.add(to_d);
-    lulu.add(new Label(":", Label.CENTER));
+    row.add(to_d);
+    row.add(new Label(":", Label.CENTER));
     to_e.setFont(appFont);
-    lulu.add(to_e);
-    lulu.add(new Label("    "));
+    row.add(to_e);
+    row.add(new Label("    "));
     // "To" defaults to the current local time as two-digit day, month, year (year minus 2000),
     // hour and minute, matching the limits checked in textValueChanged.
     GregorianCalendar now = new GregorianCalendar();
@@ -1084,7 +1084,7 @@ public class TOnOff
     if (to_c.getText().length()<2) to_c.setText("0"+to_c.getText());
     if (to_d.getText().length()<2) to_d.setText("0"+to_d.getText());
     if (to_e.getText().length()<2) to_e.setText("0"+to_e.getText());
-    classWindow.add(lulu, c1);
+    classWindow.add(row, c1);
     from_a.addTextListener(this);
     from_b.addTextListener(this);
     from_c.addTextListener(this);
@@ -1100,20 +1100,20 @@ public class TOnOff
     c1.gridx = 1;
     c1.anchor = c1.EAST;
     c1.gridy += 1;
-    lulu = new Panel();
-    lulu.setLayout(flo);
-    lulu.add(new Label("Sampling (min):"));
+    row = new Panel();
+    row.setLayout(flo);
+    row.add(new Label("Sampling (min):"));
     sam2.setFont(appFont);
-    lulu.add(sam2);
-    classWindow.add(lulu, c1);
+    row.add(sam2);
+    classWindow.add(row, c1);
     c1.gridx = 2;
     c1.anchor = c1.EAST;
-    lulu = new Panel();
-    lulu.add(new Label("Avg.Factor:"));
+    row = new Panel();
+    row.add(new Label("Avg.Factor:"));
     avg2.setFont(appFont);
-    lulu.add(avg2);
-    lulu.add(new Label(" "));
-    classWindow.add(lulu, c1);
+    row.add(avg2);
+    row.add(new Label(" "));
+    classWindow.add(row, c1);
     c1.gridy += 1;
     c1.fill = GridBagConstraints.BOTH;
     c1.anchor = c1.CENTER;
@@ -1121,17 +1121,17 @@ public class TOnOff
     c1.gridwidth = 3;
     c1.weightx = 1;
 
-    lulu = new Panel();
+    row = new Panel();
     Button select = new Button("Show");
     select.setActionCommand("calc");
     select.addActionListener(this);
-    lulu.add(select);
+    row.add(select);
     select = new Button("Cancel");
     select.setActionCommand("endSelectClass");
     select.addActionListener(this);
-    lulu.add(select);
+    row.add(select);
 
-    classWindow.add(lulu, c1);
+    classWindow.add(row, c1);
 
     delclassWindowConfirm = new Dialog(mainDialog, "Delete Confirmation", true);
     delclassWindowConfirm.setBounds(screenSize.width / 2 - 175,
@@ -1143,16 +1143,16 @@ public class TOnOff
                          Label.CENTER);
     dellabel.setFont(appFont);
     delclassWindowConfirm.add(dellabel);
-    lulu = new Panel();
+    row = new Panel();
     select = new Button("Yes");
     select.setActionCommand("delete");
     select.addActionListener(this);
-    lulu.add(select);
+    row.add(select);
     select = new Button("No");
     select.setActionCommand("deleteAbort");
     select.addActionListener(this);
-    lulu.add(select);
-    delclassWindowConfirm.add(lulu);
+    row.add(select);
+    delclassWindowConfirm.add(row);
 
     delclassWindow = new Dialog(mainDialog, "Delete Class", true);
     delclassWindow.setBounds(screenSize.width / 2 - 170,
@@ -1163,22 +1163,22 @@ public class TOnOff
     deleteLabel = new Label("Select a Class to Delete", Label.CENTER);
     deleteLabel.setFont(appFont);
     delclassWindow.add(deleteLabel);
-    lulu = new Panel();
-    lulu.add(classesList2);
+    row = new Panel();
+    row.add(classesList2);
     delEditButton = new Button("Delete");
     delEditButton.setActionCommand("deleteConfirm");
     delEditButton.addActionListener(this);
-    lulu.add(delEditButton);
+    row.add(delEditButton);
     select = new Button("Cancel");
     select.setActionCommand("enddelClass");
     select.addActionListener(this);
-    lulu.add(select);
-    delclassWindow.add(lulu);
+    row.add(select);
+    delclassWindow.add(row);
 
     loadAll();
     stateLabel.setText("Performance Started!");
     // Toggles the blink phase twice a second and repaints the blinking bars, until destroy
-    Thread fer = new Thread() {
+    Thread blinker = new Thread() {
       public void run() {
         while (!stopblink) {
           try {
@@ -1193,7 +1193,7 @@ public class TOnOff
         }
       }
     };
-    fer.start();
+    blinker.start();
     new BlinkThread(this).start();
   }
 
@@ -1295,9 +1295,8 @@ public class TOnOff
       delclassWindowConfirm.setVisible(true);
     }
     else if (e.getActionCommand() == "delete") {
-      int avanti;
-      avanti = getClassNR(classesList2.getSelectedIndex());
-      devClasses[avanti] = null;
+      int cls = getClassNR(classesList2.getSelectedIndex());
+      devClasses[cls] = null;
       // The same position is removed from both lists, which stay in step with each other. The
       // array slot is nulled rather than compacted so that the other classes keep their indexes.
       classesList.remove(classesList2.getSelectedIndex());
@@ -1443,18 +1442,18 @@ public class TOnOff
 
       GridLayout g = new GridLayout(0, 1);
       g.setVgap(0);
-      Panel ffffff = new Panel(g);
-      ffffff.setBackground(color_sfondo);
+      Panel legendPanel = new Panel(g);
+      legendPanel.setBackground(color_sfondo);
 
       if ( (devClasses[valnr].min_val == MIN_RANGE_MARKER) &&
           (devClasses[valnr].max_val == MAX_RANGE_MARKER)) {
         ll = new Label("");
         ll.setBackground(color_sfondo);
-        ffffff.add(ll);
+        legendPanel.add(ll);
 
         ll = new Label("");
         ll.setBackground(color_sfondo);
-        ffffff.add(ll);
+        legendPanel.add(ll);
       }
       else {
 
@@ -1462,13 +1461,13 @@ public class TOnOff
         legLab1.setBackground(color_sfondo);
         legLab1.setFont(appFont);
         legLab1.addMouseListener(this);
-        ffffff.add(legLab1);
+        legendPanel.add(legLab1);
 
         legLab2 = new Label("(On Mouse Over)", Label.CENTER);
         legLab2.setBackground(color_sfondo);
         legLab2.setFont(appFont);
         legLab2.addMouseListener(this);
-        ffffff.add(legLab2);
+        legendPanel.add(legLab2);
 
       }
 
@@ -1478,7 +1477,7 @@ public class TOnOff
       c.gridy = cury - 1;
       c.gridheight = 2;
       c.weightx = 0;
-      main_pann2.add(ffffff, c);
+      main_pann2.add(legendPanel, c);
 
       c.gridx = 4;
       c.gridy = cury;
@@ -1704,18 +1703,18 @@ public class TOnOff
       sp.add(pann);
       mainPan.add(sp, c);
 
-      Panel lulu = new Panel();
+      Panel row = new Panel();
       Button select = new Button("Clean Display");
       select.setActionCommand("cleandisp");
       select.addActionListener(this);
-      lulu.add(select);
+      row.add(select);
       c.gridx = 0;
       c.gridy = 2;
       c.gridwidth = 1;
       c.fill = GridBagConstraints.HORIZONTAL;
       c.anchor = c.NORTH;
       c.weighty = 0;
-      mainDialog.add(lulu, c);
+      mainDialog.add(row, c);
 
       mainDialog.setVisible(false);
       mainDialog.setVisible(true);
@@ -2298,7 +2297,7 @@ public class TOnOff
   }
 
   public void loadAll() {
-    boolean editato = false;
+    boolean mapRead = false;
     // The server reply is a list of "|"-separated lines. CLASSMAP gives the device uid at each
     // saved position, and CLASSMAPNAMES gives the label at each saved position. Each CLASS line is
     // followed by MAXCLASS, MINCLASS and OTHERCLASS lines, which apply to the most recent class.
@@ -2327,7 +2326,7 @@ public class TOnOff
         // contaDisp is reset for every line, because each line fills its own array from index 0.
         contaDisp = 0;
         StringTokenizer stok = new StringTokenizer(line, "|");
-        int val0A;
+        int savedPos;
         if (stok.hasMoreTokens()) {
           String temp = stok.nextToken();
           if (temp.equals("CLASS")) {
@@ -2343,14 +2342,14 @@ public class TOnOff
               // Once a CLASSMAP has been read, device numbers in CLASS lines are saved positions.
               // Each one is remapped to the current devData index whose uid and label both match.
               // Without a map, the numbers are used directly as devData indexes.
-              if (editato == true) {
+              if (mapRead == true) {
                 int j;
-                val0A = Integer.parseInt(stok.nextToken());
+                savedPos = Integer.parseInt(stok.nextToken());
                 int trovato = -1;
 
                 for (j = 0; ( (trovato == -1) && (j < devDatanr)); j++) {
-                  if ( (devData[j].uid == uidva[val0A]) &&
-                      (uidlab[val0A].equals(devData[j].nomeDisp_orig.
+                  if ( (devData[j].uid == uidva[savedPos]) &&
+                      (uidlab[savedPos].equals(devData[j].nomeDisp_orig.
                                             substring(4)))) {
                     trovato = j;
                   }
@@ -2361,13 +2360,13 @@ public class TOnOff
                   disp[contaDisp++] = trovato;
                 }
                 else {
-                  System.err.println("Dispositivo " + uidlab[val0A] +
+                  System.err.println("Dispositivo " + uidlab[savedPos] +
                                      " changed");
                   warnDialog = new Dialog(mainDialog, "Warning", true);
                   warnDialog.setBackground(blu_scuro);
                   warnDialog.setForeground(Color.black);
                   warnDialog.setLayout(new GridLayout(0, 1));
-                  warnDialog.add(new Label("Device " + uidlab[val0A] +
+                  warnDialog.add(new Label("Device " + uidlab[savedPos] +
                                            " Has Changed from Previous",
                                            Label.CENTER));
                   warnDialog.add(new Label("Configuration or was Removed",
@@ -2403,7 +2402,7 @@ public class TOnOff
           }
           else if (temp.equals("CLASSMAP")) {
             // CLASSMAP must precede the CLASS lines for the remapping to apply to them.
-            editato = true;
+            mapRead = true;
             contaDisp = 0;
             while (stok.hasMoreTokens()) {
               uidva[contaDisp++] = Integer.parseInt(stok.nextToken());
@@ -2450,7 +2449,7 @@ public class TOnOff
       return;
     }
     // When the reply carried no CLASSMAP, has_changed is set so the next save writes one.
-    if (! (editato))
+    if (! (mapRead))
       has_changed = true;
   }
 
@@ -2462,7 +2461,7 @@ public class TOnOff
   }
   boolean stopblink_alm = false;
   public Dialog alarmDialog;
-  public Cursor cursorPati = new Cursor(Cursor.HAND_CURSOR),
+  public Cursor cursorHand = new Cursor(Cursor.HAND_CURSOR),
       cursorDefault = new Cursor(Cursor.DEFAULT_CURSOR);
 
   public void mouseClicked(MouseEvent e) {
@@ -2477,8 +2476,8 @@ public class TOnOff
         alarmDialog.setBackground(blu_scuro);
         GridBagConstraints c3 = new GridBagConstraints();
         ScrollPane sp = new ScrollPane();
-        Panel guggu = new Panel(new GridBagLayout());
-        guggu.setBackground(blu_scuro);
+        Panel alarmsPanel = new Panel(new GridBagLayout());
+        alarmsPanel.setBackground(blu_scuro);
         c3.gridx = 0;
         c3.gridy = 0;
         c3.gridwidth = 1;
@@ -2490,61 +2489,60 @@ public class TOnOff
         Label ll = new Label("Description");
         ll.setBackground(blu_scuro);
         ll.setFont(appFont);
-        guggu.add(ll, c3);
+        alarmsPanel.add(ll, c3);
         c3.gridx++;
         ll = new Label("Start Time");
         ll.setBackground(blu_scuro);
         ll.setFont(appFont);
-        guggu.add(ll, c3);
+        alarmsPanel.add(ll, c3);
 
         c3.weightx = 0.0;
         c3.gridx++;
         ll = new Label("End Time");
         ll.setBackground(blu_scuro);
         ll.setFont(appFont);
-        guggu.add(ll, c3);
+        alarmsPanel.add(ll, c3);
 
         c3.gridx = 0;
         c3.gridy++;
-        for (int lalli = 0; lalli < alarms_list[contaDisp].getItemCount();
-             lalli++) {
-          alarms_list[contaDisp].getItem(lalli);
-          String siSa = "";
+        for (int k = 0; k < alarms_list[contaDisp].getItemCount();
+             k++) {
+          String endTime = "";
           // Each alarm entry is "|"-separated. The text before the first "|" goes in the Start
           // Time column, and the middle part goes in Description. The text after the last "|" goes
           // in End Time. With a single "|", the end shows "...".
-          int indsiSa = alarms_list[contaDisp].getItem(lalli).indexOf('|');
-          int indance = alarms_list[contaDisp].getItem(lalli).lastIndexOf('|');
-          ll = new Label(alarms_list[contaDisp].getItem(lalli).substring(0,
-              indsiSa));
+          int firstBar = alarms_list[contaDisp].getItem(k).indexOf('|');
+          int lastBar = alarms_list[contaDisp].getItem(k).lastIndexOf('|');
+          ll = new Label(alarms_list[contaDisp].getItem(k).substring(0,
+              firstBar));
           ll.setBackground(blu_scuro);
           ll.setFont(appFont);
           c3.gridx = 1;
           c3.weightx = 0.0;
-          guggu.add(ll, c3);
-          if (indance == indsiSa) {
-            indance = alarms_list[contaDisp].getItem(lalli).length();
-            siSa = "...";
+          alarmsPanel.add(ll, c3);
+          if (lastBar == firstBar) {
+            lastBar = alarms_list[contaDisp].getItem(k).length();
+            endTime = "...";
           }
           else
-            siSa = alarms_list[contaDisp].getItem(lalli).substring(indance + 1);
-          ll = new Label(alarms_list[contaDisp].getItem(lalli).substring(
-              indsiSa + 1, indance));
+            endTime = alarms_list[contaDisp].getItem(k).substring(lastBar + 1);
+          ll = new Label(alarms_list[contaDisp].getItem(k).substring(
+              firstBar + 1, lastBar));
           ll.setBackground(blu_scuro);
           ll.setFont(appFont);
           c3.gridx = 0;
           c3.weightx = 1.0;
-          guggu.add(ll, c3);
-          ll = new Label(siSa);
+          alarmsPanel.add(ll, c3);
+          ll = new Label(endTime);
           ll.setBackground(blu_scuro);
           ll.setFont(appFont);
           c3.weightx = 0.0;
           c3.gridx = 2;
-          guggu.add(ll, c3);
+          alarmsPanel.add(ll, c3);
           c3.gridy++;
         }
         c3.weighty = 1.0;
-        guggu.add(new Panel(), c3);
+        alarmsPanel.add(new Panel(), c3);
 
         c3.gridx = 0;
         c3.gridy = 0;
@@ -2554,7 +2552,7 @@ public class TOnOff
         c3.anchor = c3.CENTER;
         c3.weightx = 1.0;
         c3.weighty = 1.0;
-        sp.add(guggu);
+        sp.add(alarmsPanel);
         alarmDialog.add(sp, c3);
 
         Panel pan2 = new Panel();
@@ -2592,8 +2590,8 @@ public class TOnOff
     Point p5 = e.getPoint();
     for (int contaDisp = 0; contaDisp < nrTOT; contaDisp++) {
       if (e.getSource() == label_nome[contaDisp]) {
-        setCursor(cursorPati);
-        mainDialog.setCursor(cursorPati);
+        setCursor(cursorHand);
+        mainDialog.setCursor(cursorHand);
         return;
       }
     }
