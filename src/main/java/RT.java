@@ -89,21 +89,21 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 		int anal_nr = 0;
 
-		Label[] analogiche_value = new Label[250];
+		Label[] analogiche_value = new Label[MAX_ENTRY];
 
-		Label[] digitali_input = new Label[250];
+		Label[] digitali_input = new Label[MAX_ENTRY];
 
-		int[] digitali_input_where = new int[250];
+		int[] digitali_input_where = new int[MAX_ENTRY];
 
 		int di_nr = 0;
 
 		Image[] digitali_output = new Image[500];
 
-		int[] digitali_output_where = new int[250];
+		int[] digitali_output_where = new int[MAX_ENTRY];
 
 		String[] digitali_output_name = new String[500];
 
-		ImageLabel[] digitali_output_value = new ImageLabel[250];
+		ImageLabel[] digitali_output_value = new ImageLabel[MAX_ENTRY];
 
 		int do_nr = 0;
 
@@ -113,11 +113,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 		String[] digitali_stati_name = new String[500];
 
-		ImageLabel[] digitali_stati_value = new ImageLabel[250];
+		ImageLabel[] digitali_stati_value = new ImageLabel[MAX_ENTRY];
 
 		int ds_nr = 0;
 
-		int[] comandi = new int[250];
+		int[] comandi = new int[MAX_ENTRY];
 
 		int cmd_nr = 0;
 		
@@ -725,7 +725,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				gbcpad.ipady = -4;
 
 				// AN-VALS-CC below max_anal chooses 3 value columns, otherwise 4.
-				int l_cc = 4; // 4 coppie per riga!!! solo
+				int l_cc = max_anal; // 4 coppie per riga!!! solo
 				// riduzione di spazio
 				if (getParameter("AN-VALS-CC-" + i) != null) {
 					int my_rows = Integer.parseInt(getParameter("AN-VALS-CC-"
@@ -733,7 +733,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					if (my_rows < max_anal) {
 						l_cc = 3;
 					} else {
-						l_cc = 4;
+						l_cc = max_anal;
 					}
 				}
 
