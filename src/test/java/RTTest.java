@@ -52,7 +52,7 @@ public class RTTest {
   }
 
   @Test
-  public void r1StartLaysOutEveryDeviceAndStartsThePoll() throws Exception {
+  public void startLaysOutEveryDeviceAndStartsThePoll() throws Exception {
     start();
     assertEquals(5, rt.dnr);
     assertTrue(Host.labels(rt).contains(String.format("001 %-20s", "Cold Room 1")));
@@ -64,7 +64,7 @@ public class RTTest {
   }
 
   @Test
-  public void r1StartsWithoutAGreyIcon() throws Exception {
+  public void startsWithoutAGreyIcon() throws Exception {
     start("GRAYICON", null);
     RT.Dispositivo nl = rt.disp[3];
     Host.waitFor(() -> nl.digitali_input[0].getForeground() == rt.color_dioff_nl);
@@ -72,14 +72,14 @@ public class RTTest {
   }
 
   @Test
-  public void r2ANoLinkDeviceWithoutStatusIconsStopsNoOtherDevice() throws Exception {
+  public void aNoLinkDeviceWithoutStatusIconsStopsNoOtherDevice() throws Exception {
     start("DIG-VALS-S-2", null, "UIDDISP-2", "14", "UIDDISP-3", "13");
     Host.waitFor(() -> rt.disp[3].analogiche_value[0].getText().equals("Pb1 - - - C"));
     assertEquals(rt.color_dioff_nl, rt.disp[2].digitali_input[0].getForeground());
   }
 
   @Test
-  public void r2EachPollShowsValuesIconsInputsOffAndNoLink() throws Exception {
+  public void eachPollShowsValuesIconsInputsOffAndNoLink() throws Exception {
     start();
     Host.waitFor(() -> rt.disp[3].digitali_input[0].getForeground() == rt.color_dioff_nl);
     RT.Dispositivo d = rt.disp[0];
@@ -100,7 +100,7 @@ public class RTTest {
   }
 
   @Test
-  public void r3AClickOnADeviceInAlarmOpensItsAlarmList() throws Exception {
+  public void aClickOnADeviceInAlarmOpensItsAlarmList() throws Exception {
     start();
     RT.Dispositivo d = rt.disp[0];
     Host.waitFor(() -> d.alarmState == 1);
@@ -115,7 +115,7 @@ public class RTTest {
   }
 
   @Test
-  public void r4SelectionShowsTheToolbarSelectAllDeselectAll() throws Exception {
+  public void selectionShowsTheToolbarSelectAllDeselectAll() throws Exception {
     start();
     select(1, true);
     Dialog tb = (Dialog) Host.window("Run Time Toolbar");
@@ -127,7 +127,7 @@ public class RTTest {
   }
 
   @Test
-  public void r5SendsACommandToTheSelectedDevices() throws Exception {
+  public void sendsACommandToTheSelectedDevices() throws Exception {
     start();
     select(0, true);
     select(1, true);

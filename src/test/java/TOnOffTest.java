@@ -114,7 +114,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t1StartLoadsTheClassesAndDropsAChangedDevice() throws Exception {
+  public void startLoadsTheClassesAndDropsAChangedDevice() throws Exception {
     start(true);
     assertTrue(to.mainDialog.isVisible());
     assertEquals("Performance", to.mainDialog.getMenuBar().getMenu(2).getLabel());
@@ -125,7 +125,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t2CreateClassWarnsOnAnEmptyName() throws Exception {
+  public void createClassWarnsOnAnEmptyName() throws Exception {
     start(true);
     Host.later(() -> menu("Create Class"));
     Dialog w = classDefinition("Cold Room");
@@ -181,7 +181,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t3EditClassKeepsItsPlace() throws Exception {
+  public void editClassKeepsItsPlace() throws Exception {
     start(true);
     Host.later(() -> menu("Edit Class"));
     Dialog sel = (Dialog) Host.window("Edit Class");
@@ -201,7 +201,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t4DeleteClassAfterConfirmation() throws Exception {
+  public void deleteClassAfterConfirmation() throws Exception {
     start(true);
     Host.later(() -> menu("Delete Class"));
     Dialog sel = (Dialog) Host.window("Delete Class");
@@ -217,7 +217,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t5ViewClassShowsFiguresBarsLegendAlarmsAndCleans() throws Exception {
+  public void viewClassShowsFiguresBarsLegendAlarmsAndCleans() throws Exception {
     start(true);
     view("All Devices");
     assertEquals("Period:   01/12/2026 01:02  - 01/12/2026 13:00 ", to.timeLabel.getText());
@@ -244,7 +244,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t5ARangeWithoutAUnitAndADeviceWithoutRows() throws Exception {
+  public void aRangeWithoutAUnitAndADeviceWithoutRows() throws Exception {
     data("onoff.txt", "CLASS|0|Cab|2|0|0|2|0", "MAXCLASS|5.0", "MINCLASS|0.0", "OTHERCLASS|60|240|5.0");
     start(false);
     view("Cab");
@@ -253,7 +253,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t5AYearThatIsNoNumberRestoresTheCursor() throws Exception {
+  public void aYearThatIsNoNumberRestoresTheCursor() throws Exception {
     start(true);
     Host.later(() -> menu("View Class"));
     Dialog w = (Dialog) Host.window("View Class");
@@ -265,7 +265,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t5DatedQueryValidatesItsFields() throws Exception {
+  public void datedQueryValidatesItsFields() throws Exception {
     start(true);
     Host.later(() -> menu("View Class"));
     Dialog w = (Dialog) Host.window("View Class");
@@ -291,7 +291,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t6DataScreenshotWritesAJpeg() throws Exception {
+  public void dataScreenshotWritesAJpeg() throws Exception {
     start(true);
     view("Cold Rooms");
     File f = save("Data Screenshot", "shot");
@@ -300,7 +300,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t7ExportToTextFileWritesTheTable() throws Exception {
+  public void exportToTextFileWritesTheTable() throws Exception {
     start(true);
     view("Cold Rooms");
     File f = save("Export to Text File", "table.txt");
@@ -311,7 +311,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t8SaveAndExitStoresTheClassesAndClosesTheWindow() throws Exception {
+  public void saveAndExitStoresTheClassesAndClosesTheWindow() throws Exception {
     start(true);
     menu("Save and Exit");
     assertFalse(to.mainDialog.isVisible());
@@ -323,7 +323,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t8AFailedSaveKeepsTheWindowOpen() throws Exception {
+  public void aFailedSaveKeepsTheWindowOpen() throws Exception {
     start(true);
     PlantServer.saves = new File(tmp, "blocked");
     PlantServer.saves.createNewFile();
@@ -336,7 +336,7 @@ public class TOnOffTest {
   }
 
   @Test
-  public void t8AFailedLoadIsNotSavedOverTheStoredClasses() throws Exception {
+  public void aFailedLoadIsNotSavedOverTheStoredClasses() throws Exception {
     data("onoff.txt", "CLASS|0|Test|1|0|0|0", "MAXCLASS|x");
     start(false);
     menu("Save and Exit");
