@@ -277,7 +277,6 @@ class CalcThread extends Thread
 					float uv_sum = 0;
 					float val_sum = 0;
 					long delta_0 = 0, delta_1 = 0;
-					int flag_def_idx = 0;
 
 					// The window is widened to at least the seconds per screen pixel, so no more
 					// points are produced than the screen is wide.

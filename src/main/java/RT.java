@@ -630,7 +630,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		int dvp = 0;
 
 		setLayout(new GridBagLayout());
-		int p = 0, q = 0; // coordinate X,Y
 		setBackground(color_sfondo);
 
 		for (i = 0; i < dnr; i++) {
@@ -645,7 +644,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			Insets ninsets = new Insets(0, 0, 0, 0);
 
 			// Adress & Nome
-			Panel np = new Panel();
 			String Adr = getParameter("ADRDISP-" + i);
 			// Addresses are zero-padded to three digits: "7" becomes "007".
 			while (Adr.length() < 3) {

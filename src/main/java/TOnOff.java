@@ -391,14 +391,12 @@ public class TOnOff
     void setValues(long t1[], float v1[], int from, int to, float min,
                    float max) {
       barBounds = getBounds();
-      int subs = 0;
       // This takes the drawable width from the current bounds and shrinks the bar to it, so the x
       // positions below match the painted area.
       myParent.myScreenSize = barBounds.width - myParent.xStart;
       setSize(myParent.myScreenSize, barBounds.height);
       starttime = t1[from];
       endtime = t1[to];
-      long gap = t1[to] - t1[from];
       int cur_stat = 0, stat, start_point = from;
       // The state of the first sample seeds the run, so the first segment starts at sample "from"
       // without an extra boundary.
@@ -420,9 +418,8 @@ public class TOnOff
       else
         stat = 0;
 
-      // subs is never changed here, so every sample from "from" up to but not including "to" is
-      // examined.
-      for (int i = from; i < to; i += (1 + subs)) {
+      // every sample from "from" up to but not including "to" is examined
+      for (int i = from; i < to; i++) {
         if (full_stato_1[i])
           cur_stat = 3;
         else if ( (v1[i] < min) || (v1[i] > max))
