@@ -1231,6 +1231,26 @@ public class TOnOff
   public boolean  stopCalc = false;
   public Panel pann = new Panel();
 
+  // a modal warning over the owner window, closed by its Continue button
+  void warn(Window owner, String text) {
+    warnDialog = new Dialog(owner, "Warning", Dialog.ModalityType.APPLICATION_MODAL);
+    warnDialog.setBackground(blu_scuro);
+    warnDialog.setForeground(Color.black);
+    warnDialog.setLayout(new GridLayout(0, 1));
+    warnDialog.add(new Label(text, Label.CENTER));
+    Panel pan = new Panel();
+    Button ok = new Button("Continue");
+    ok.setForeground(Color.black);
+    ok.setBackground(blu_scuro);
+    ok.setActionCommand("justContWarn");
+    ok.addActionListener(this);
+    pan.add(ok);
+    warnDialog.add(pan);
+    warnDialog.setBounds(screenSize.width / 2 - 200,
+                         screenSize.height / 2 - 50, 400, 100);
+    warnDialog.setVisible(true);
+  }
+
   public void actionPerformed(ActionEvent e) {
     if (e.getActionCommand() == "newClass") {
       // Edit with no class to edit does nothing
@@ -1760,23 +1780,7 @@ public class TOnOff
     }
     else if (e.getActionCommand() == "contDev") {
       if (windowName.getText().length() < 1) {
-        warnDialog = new Dialog(devicesWin, "Warning", true);
-        warnDialog.setBackground(blu_scuro);
-        warnDialog.setForeground(Color.black);
-        warnDialog.setLayout(new GridLayout(0, 1));
-        warnDialog.add(new Label("Invalid Class Name Inserted, Please Correct!",
-                                 Label.CENTER));
-        Panel pan = new Panel();
-        Button ok = new Button("Continue");
-        ok.setForeground(Color.black);
-        ok.setBackground(blu_scuro);
-        ok.setActionCommand("justContWarn");
-        ok.addActionListener(this);
-        pan.add(ok);
-        warnDialog.add(pan);
-        warnDialog.setBounds(screenSize.width / 2 - 200,
-                             screenSize.height / 2 - 50, 400, 100);
-        warnDialog.setVisible(true);
+        warn(devicesWin, "Invalid Class Name Inserted, Please Correct!");
         return;
       }
       if (devicesWin != null)
@@ -1973,20 +1977,7 @@ public class TOnOff
         catch (Exception e1) {
           System.err.println("Save error: " + e1);
           // the window stays open, so that the classes are not lost
-          warnDialog = new Dialog(mainDialog, "Warning", true);
-          warnDialog.setBackground(blu_scuro);
-          warnDialog.setForeground(Color.black);
-          warnDialog.setLayout(new GridLayout(0, 1));
-          warnDialog.add(new Label("Save Error, Classes Not Saved!", Label.CENTER));
-          Panel pan = new Panel();
-          Button ok = new Button("Continue");
-          ok.setActionCommand("justContWarn");
-          ok.addActionListener(this);
-          pan.add(ok);
-          warnDialog.add(pan);
-          warnDialog.setBounds(screenSize.width / 2 - 200,
-                               screenSize.height / 2 - 50, 400, 100);
-          warnDialog.setVisible(true);
+          warn(mainDialog, "Save Error, Classes Not Saved!");
           return;
         }
       }
